@@ -46,12 +46,7 @@ public class RootHelper {
         }
         // If npu.dat exists it is deleted, and init gives up only when that deletion fails.
         File file = new File(appContext.getFilesDir(),"npu.dat");
-        boolean exist = false;
-
-        if(file.exists()){
-            exist = !file.delete();
-        }
-        if(exist){
+        if(file.exists() && !file.delete()){
             return false;
         }
         final RootCheckConnection connection = new RootCheckConnection();
@@ -78,22 +73,20 @@ public class RootHelper {
                     Intent intent = new Intent(appContext, RootCheckService.class);
                     if (appContext.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
 
-                        boolean decodeUnbind = connection.bound;
                         // A connection already marked bound throws here, and the outer catch
                         // silently ends the check.
-                        if (decodeUnbind) {
+                        if (connection.bound) {
                             throw new IllegalStateException();
                         }
                         connection.bound = true;
                         IBinder binder = connection.binders.take();
-                        int transaction = IRootCheck.RootCheckHolder.TRANSACTION_IS_ROOTED;
                         IRootCheck checker;
                         if (binder == null) {
                             checker = null;
                         } else {
                             // Use the local implementation when in-process, otherwise a remote proxy
-                            IInterface local = binder.queryLocalInterface("com.netease.htprotect.bundle.IRootCheckInterface");
-                            if (local != null && local instanceof IRootCheck) {
+                            IInterface local = binder.queryLocalInterface(IRootCheck.DESCRIPTOR);
+                            if (local instanceof IRootCheck) {
                                 checker = (IRootCheck) local;
                             } else {
                                 checker = new IRootCheck.RootCheckHolder.Proxy(binder);
