@@ -11,10 +11,10 @@ public interface IRootCheck extends IInterface {
 
     boolean isRooted() throws RemoteException;
 
-    abstract class RootCheckHolder extends Binder implements IRootCheck {
+    abstract class Stub extends Binder implements IRootCheck {
         static final int TRANSACTION_IS_ROOTED = IBinder.FIRST_CALL_TRANSACTION;
 
-        public RootCheckHolder() {
+        public Stub() {
             attachInterface(this, DESCRIPTOR);
         }
 

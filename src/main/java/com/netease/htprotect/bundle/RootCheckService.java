@@ -11,7 +11,7 @@ public class RootCheckService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new IRootCheck.RootCheckHolder() {
+        return new IRootCheck.Stub() {
             @Override
             public boolean isRooted() {
                 for (String path : new String[] {"/system/bin/su", "/system/xbin/su", "/system/sbin/su"}) {

@@ -89,7 +89,7 @@ public class RootHelper {
                             if (local instanceof IRootCheck) {
                                 checker = (IRootCheck) local;
                             } else {
-                                checker = new IRootCheck.RootCheckHolder.Proxy(binder);
+                                checker = new IRootCheck.Stub.Proxy(binder);
                             }
                         }
                         if (checker != null && checker.isRooted()) {

@@ -60,7 +60,7 @@ public class RootHelperTest {
 
     @Test
     public void proxyAsksTheServiceAcrossProcesses() throws Exception {
-        IRootCheck proxy = new IRootCheck.RootCheckHolder.Proxy(Robolectric.setupService(RootCheckService.class).onBind(null));
+        IRootCheck proxy = new IRootCheck.Stub.Proxy(Robolectric.setupService(RootCheckService.class).onBind(null));
         ShadowBuild.setTags("test-keys");
         assertTrue(proxy.isRooted());
         ShadowBuild.setTags("release-keys");
